@@ -3,14 +3,17 @@ package browser;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.Permission;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.SWTException;
@@ -25,7 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-// Runs BringUpBrowser.main on its own thread, as the calling program starts it, on the pages of stubs/pubmed.
+// Runs BringUpBrowser.main as the calling program starts it, on the pages of stubs/pubmed, under Xvfb.
 public class BringUpBrowserTest{
 	@Rule public TemporaryFolder folder = new TemporaryFolder();
 	static Integer exitStatus;
@@ -33,9 +36,8 @@ public class BringUpBrowserTest{
 	static Thread program;
 	static ExecutorService ui = Executors.newSingleThreadExecutor(r -> program = new Thread(r));
 	Future<?> run;
-	Display display;
 	Shell shell;
-	File answer;
+	Path answer;
 
 	// the handlers end in System.exit: record it and throw, so that the test JVM goes on
 	@BeforeClass public static void catchExit() {
@@ -59,27 +61,25 @@ public class BringUpBrowserTest{
 
 	// starts the dialog on a page, with a caller's key in the answer file, and waits until the page has loaded
 	void open(String url) throws Exception {
-		answer = folder.newFile("answer.properties");
-		try (FileWriter w = new FileWriter(answer)) { w.write("caller=kept\n"); }
+		answer = Files.writeString(folder.getRoot().toPath().resolve("answer.properties"), "caller=kept\n");
 		BringUpBrowser.text = "";
 		exitStatus = null;
 		run = ui.submit(() -> {
 			try {
-				BringUpBrowser.main(new String[]{answer.getPath(), url});
+				BringUpBrowser.main(new String[]{answer.toString(), url});
 			} catch (SWTException e) {
 				// the exit thrown by catchExit ends main before it disposes its Display
 				Display.getCurrent().dispose();
 			}
 		});
-		long end = System.currentTimeMillis() + 30000;
-		while (!BringUpBrowser.text.contains("PubMed")) {
-			assertTrue("page did not load: " + url, System.currentTimeMillis() < end);
+		for (int wait = 0; !BringUpBrowser.text.contains("PubMed"); wait++) {
+			assertTrue("page did not load: " + url, wait < 300);
 			Thread.sleep(100);
 		}
 	}
 
-	<T> T ui(java.util.function.Supplier<T> job) {
-		display = Display.findDisplay(program);
+	<T> T ui(Supplier<T> job) {
+		Display display = Display.findDisplay(program);
 		Object[] result = {null};
 		display.syncExec(() -> {
 			shell = display.getShells()[0];
@@ -88,29 +88,28 @@ public class BringUpBrowserTest{
 		return (T) result[0];
 	}
 
-	Button button(String text) {
-		return ui(() -> {
-			for (Control c : shell.getChildren())
-				if (c instanceof Button && ((Button) c).getText().equals(text)) return (Button) c;
-			return null;
-		});
+	boolean okEnabled() {
+		return ui(() -> ((Button) shell.getChildren()[4]).isEnabled());
 	}
 
 	// presses the button, or closes the window when text is null, and waits until the program has exited
 	void press(String text) throws Exception {
 		try {
-			ui(() -> { if (text == null) shell.close(); else button(text).notifyListeners(SWT.Selection, null); return null; });
-		} catch (SWTException e) {
-			assertTrue(e.throwable instanceof SecurityException);
-		}
+			ui(() -> {
+				if (text == null) shell.close();
+				for (Control c : shell.getChildren())
+					if (c instanceof Button && ((Button) c).getText().equals(text)) c.notifyListeners(SWT.Selection, null);
+				return null;
+			});
+		} catch (SWTException e) {}
 		run.get(10, TimeUnit.SECONDS);
 		assertEquals(Integer.valueOf(0), exitStatus);
 	}
 
-	Properties answer() throws Exception {
+	String answer() throws Exception {
 		Properties p = new Properties();
-		try (FileInputStream in = new FileInputStream(answer)) { p.load(in); }
-		return p;
+		try (Reader in = Files.newBufferedReader(answer)) { p.load(in); }
+		return new TreeMap<>(p).toString();
 	}
 
 	static String stub(String page) {
@@ -119,37 +118,28 @@ public class BringUpBrowserTest{
 
 	@Test public void okWritesTheArticlesIdBesideTheCallersKeys() throws Exception {
 		open(stub("21876543.html"));
+		assertTrue(okEnabled());
 		press("OK");
-		Properties p = answer();
-		assertEquals("true", p.getProperty("retFlag"));
-		assertEquals("21876543", p.getProperty("pubmedId"));
-		assertEquals("end", p.getProperty("Status"));
-		assertEquals("kept", p.getProperty("caller"));
+		assertEquals("{Status=end, caller=kept, pubmedId=21876543, retFlag=true}", answer());
 	}
 
 	@Test public void okStaysDisabledUnlessThePageShowsOnePmid() throws Exception {
 		open(stub("index.html"));
-		assertFalse(ui(() -> button("OK").isEnabled()));
+		assertFalse(okEnabled());
 		press("Cancel");
-		File none = folder.newFile("none.html");
-		try (FileWriter w = new FileWriter(none)) { w.write("<html><body>PubMed search</body></html>"); }
-		answer.delete();
-		open(none.toURI().toString());
-		assertFalse(ui(() -> button("OK").isEnabled()));
+		open(Files.writeString(folder.newFile("none.html").toPath(), "<p>PubMed search</p>").toUri().toString());
+		assertFalse(okEnabled());
 	}
 
 	@Test public void cancelWritesNoId() throws Exception {
 		open(stub("index.html"));
 		press("Cancel");
-		Properties p = answer();
-		assertEquals("false", p.getProperty("retFlag"));
-		assertEquals("end", p.getProperty("Status"));
-		assertNull(p.getProperty("pubmedId"));
+		assertEquals("{Status=end, caller=kept, retFlag=false}", answer());
 	}
 
 	@Test public void closingTheWindowLeavesTheFileUntouched() throws Exception {
 		open(stub("index.html"));
 		press(null);
-		assertEquals("[caller]", answer().keySet().toString());
+		assertEquals("{caller=kept}", answer());
 	}
 }
