@@ -13,7 +13,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
+import java.util.function.Function;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.SWTException;
@@ -36,7 +36,6 @@ public class BringUpBrowserTest{
 	static Thread program;
 	static ExecutorService ui = Executors.newSingleThreadExecutor(r -> program = new Thread(r));
 	Future<?> run;
-	Shell shell;
 	Path answer;
 
 	// the handlers end in System.exit: record it and throw, so that the test JVM goes on
@@ -78,27 +77,29 @@ public class BringUpBrowserTest{
 		}
 	}
 
-	<T> T ui(Supplier<T> job) {
+	<T> T ui(Function<Shell, T> job) {
 		Display display = Display.findDisplay(program);
 		Object[] result = {null};
-		display.syncExec(() -> {
-			shell = display.getShells()[0];
-			result[0] = job.get();
-		});
+		display.syncExec(() -> result[0] = job.apply(display.getShells()[0]));
 		return (T) result[0];
 	}
 
+	static Button button(Shell shell, String text) {
+		for (Control c : shell.getChildren())
+			if (c instanceof Button && ((Button) c).getText().equals(text)) return (Button) c;
+		return null;
+	}
+
 	boolean okEnabled() {
-		return ui(() -> ((Button) shell.getChildren()[4]).isEnabled());
+		return ui(shell -> button(shell, "OK").isEnabled());
 	}
 
 	// presses the button, or closes the window when text is null, and waits until the program has exited
 	void press(String text) throws Exception {
 		try {
-			ui(() -> {
+			ui(shell -> {
 				if (text == null) shell.close();
-				for (Control c : shell.getChildren())
-					if (c instanceof Button && ((Button) c).getText().equals(text)) c.notifyListeners(SWT.Selection, null);
+				else button(shell, text).notifyListeners(SWT.Selection, null);
 				return null;
 			});
 		} catch (SWTException e) {}
