@@ -97,10 +97,10 @@ public class BringUpBrowser{
 					String html = text;
 					int s = 0;
 					int e = 0;
-					// the id is taken from between the single "PMID:" label and "[PubMed"
+					// the id is taken from between the single "PMID:" label and the "[PubMed" after it
 					s = html.indexOf("PMID:");
-					e = html.indexOf("[PubMed");
-					if (s > 0 && s==html.lastIndexOf("PMID:")) {
+					e = html.indexOf("[PubMed", s + 6);
+					if (s > 0 && s==html.lastIndexOf("PMID:") && e > s) {
 						s += 6;
 						pubmedId_ =  html.substring(s, e).replaceAll("\\D", "");
 					} else {

@@ -122,6 +122,10 @@ public class BringUpBrowserTest{
 		assertTrue(okEnabled());
 		press("OK");
 		assertEquals("{Status=end, caller=kept, pubmedId=21876543, retFlag=true}", answer());
+		// one PMID with no "[PubMed" after it: no id, but the answer is still written
+		open(Files.writeString(folder.newFile("nomarker.html").toPath(), "<p>PubMed</p><p>PMID: 31234567</p>").toUri().toString());
+		press("OK");
+		assertEquals("{Status=end, caller=kept, pubmedId=, retFlag=true}", answer());
 	}
 
 	@Test public void okStaysDisabledUnlessThePageShowsOnePmid() throws Exception {
