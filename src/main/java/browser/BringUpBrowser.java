@@ -23,7 +23,7 @@ public class BringUpBrowser{
 	static String filename = "";
 	static String text="";
 	static boolean retFlag = false;
-	static String pubmedId_= "";
+	static String pubmedId= "";
 	public static void main(String[] args) {
 	    System.setProperty("sun.awt.xembedserver", "true");
 	    
@@ -102,13 +102,13 @@ public class BringUpBrowser{
 					e = html.indexOf("[PubMed", s + 6);
 					if (s > 0 && s==html.lastIndexOf("PMID:") && e > s) {
 						s += 6;
-						pubmedId_ =  html.substring(s, e).replaceAll("\\D", "");
+						pubmedId =  html.substring(s, e).replaceAll("\\D", "");
 					} else {
-						pubmedId_ = "";
+						pubmedId = "";
 					}
 					
 					PropsOperate.writeProperties(filename,"retFlag","true");
-					PropsOperate.writeProperties(filename,"pubmedId", pubmedId_);
+					PropsOperate.writeProperties(filename,"pubmedId", pubmedId);
 					PropsOperate.writeProperties(filename,"Status","end");
 					System.exit(0);
 				}
