@@ -31,8 +31,8 @@ public class BringUpBrowser{
 
 		if(args!=null){
 		  	if (args.length>1) {
-		  		filename = args[0].toString();
-		  		url=args[1].toString();
+		  		filename = args[0];
+		  		url=args[1];
 		  	}
 
 
@@ -49,7 +49,7 @@ public class BringUpBrowser{
 			Rectangle desktop = display.getClientArea();
 			shell.setLocation(desktop.width/2-shell.getSize().x/2,desktop.height/2-shell.getSize().y/2);
 			
-			GridData g = new GridData();
+			GridData g;
 
 			final Browser browser;
 
